@@ -107,8 +107,9 @@ public class GameActivityTest {
 		FrameHolder holder = new FrameHolder(frame);
 		view.surfaceCreated(holder);
 		assertTrue(holder.posted.await(5, TimeUnit.SECONDS));
+		Thread redraw = redrawThread();
 		view.surfaceDestroyed(holder);
-		redrawThread().join(5000);
+		redraw.join(5000);
 
 		assertEquals(Color.BLUE, frame.getPixel(5, 5));
 		assertEquals(DRUM, frame.getPixel(105, 105));
