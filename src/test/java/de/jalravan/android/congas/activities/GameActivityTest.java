@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdView;
@@ -82,6 +83,7 @@ public class GameActivityTest {
 		assertEquals(HEIGHT, drum.getHeight());
 		assertEquals(DRUM, drum.getPixel(WIDTH / 2, HEIGHT / 2));
 
+		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
