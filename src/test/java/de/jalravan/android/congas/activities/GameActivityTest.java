@@ -106,11 +106,8 @@ public class GameActivityTest {
 		hidden.setVisible(false);
 		registry.addGameObject(hidden);
 
-		FrameHolder holder = new FrameHolder(frame);
-		view.surfaceCreated(holder);
-		assertTrue(holder.posted.await(5, TimeUnit.SECONDS));
-		Thread redraw = redrawThread();
-		view.surfaceDestroyed(holder);
+		Thread redraw = startRedraw(frame);
+		view.surfaceDestroyed(view.getHolder());
 		redraw.join(5000);
 
 		assertEquals(Color.BLUE, frame.getPixel(5, 5));
@@ -179,10 +176,7 @@ public class GameActivityTest {
 
 	@Test
 	public void pausingEndsTheRedrawThread() throws Exception {
-		FrameHolder holder = new FrameHolder(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
-		view.surfaceCreated(holder);
-		assertTrue(holder.posted.await(5, TimeUnit.SECONDS));
-		Thread redraw = redrawThread();
+		Thread redraw = startRedraw(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
 
 		controller.pause();
 		redraw.join(5000);
@@ -259,7 +253,7 @@ public class GameActivityTest {
 		return object;
 	}
 
-	/** Sends a touch with one pointer a pair of coordinates to the drawing view. */
+	/** Sends a touch to the drawing view, with a pointer for each pair of coordinates. */
 	private void touch(int action, int... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
@@ -274,7 +268,11 @@ public class GameActivityTest {
 		view.onTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private static Thread redrawThread() {
+	/** Creates the surface, drawing into the frame, and returns the redraw thread once it has posted one. */
+	private Thread startRedraw(Bitmap frame) throws InterruptedException {
+		FrameHolder holder = new FrameHolder(frame);
+		view.surfaceCreated(holder);
+		assertTrue(holder.posted.await(5, TimeUnit.SECONDS));
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getSimpleName().equals("EventThread")) {
 				return thread;
