@@ -59,12 +59,13 @@ public class GameActivity extends Activity {
 	    DrawingView screen1Dv = (DrawingView) findViewById(R.id.drawingView);
 	    mDrawingView = screen1Dv;
 	    
-	    // MediaManager is a process-wide singleton. Only the first creation sets its context,
-	    // resources and display; a recreated activity reuses those values.
+	    // MediaManager is a process-wide singleton. Only the first creation sets its context (the
+	    // application's, which outlives this activity), resources and display; a recreated
+	    // activity reuses those values.
 	    MediaManager mm = MediaManager.getInstance();
 		if (!mm.isInitialized()) {
 			mm.setResources(getResources());
-			mm.setCtx(this);
+			mm.setCtx(getApplicationContext());
 			mm.setDisplay(getWindowManager().getDefaultDisplay());
 			mm.initialize();
 		}

@@ -232,7 +232,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener {
 	public void playSound(int resId, float volume) {
 		// A new player per sound lets hits overlap. Each player is released in onCompletion.
 		final MediaPlayer player = MediaPlayer.create(ctx, resId);
-		player.setVolume(getMaxVolume() * volume, getMaxVolume() * volume);
+		player.setVolume(volume, volume);
 		player.start();
 		player.setOnCompletionListener(this);
 	}

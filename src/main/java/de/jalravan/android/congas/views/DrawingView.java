@@ -49,12 +49,18 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 	public void onPause() {
 		if (eventThread != null) {
 			eventThread.setMode(EventThread.STOP);
+			joinEventThread();
 		}
 	}
 
 	public void onResume() {
 		if (eventThread != null) {
 			eventThread.setMode(EventThread.RUN);
+			// A paused thread has ended, so a new one redraws the surface that is still there.
+			if (!eventThread.isAlive()) {
+				eventThread = new EventThread(getHolder(), this);
+				eventThread.start();
+			}
 		}
 	}
 
@@ -147,6 +153,18 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		eventThread.setMode(EventThread.STOP);
+		// The thread must not touch the surface once this returns, and without a surface
+		// onResume starts none: surfaceCreated does.
+		joinEventThread();
+		eventThread = null;
+	}
+
+	private void joinEventThread() {
+		try {
+			eventThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -14,7 +14,7 @@ class EventThread extends Thread {
 
 	private SurfaceHolder holder;
 	private DrawingView view;
-	private int mode = RUN;
+	private volatile int mode = RUN;
 
 	public EventThread(SurfaceHolder surfaceHolder, DrawingView view) {
 		this.holder = surfaceHolder;

@@ -3,6 +3,8 @@ package de.jalravan.android.congas.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +90,7 @@ public class GameActivityTest {
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
-		// MediaManager keeps the audio service of the first activity of this process
+		// MediaManager keeps the audio service it got at the first launch of this process
 		AudioManager audio = MediaManager.getInstance().getAudioManager();
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals((int) (max * 0.8f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -108,7 +110,7 @@ public class GameActivityTest {
 
 		Thread redraw = startRedraw(frame);
 		view.surfaceDestroyed(view.getHolder());
-		redraw.join(5000);
+		assertFalse(redraw.isAlive());
 
 		assertEquals(Color.BLUE, frame.getPixel(5, 5));
 		assertEquals(DRUM, frame.getPixel(105, 105));
@@ -175,12 +177,21 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void pausingEndsTheRedrawThread() throws Exception {
+	public void pausingEndsTheRedrawThreadAndResumingStartsANewOne() throws Exception {
 		Thread redraw = startRedraw(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
 
 		controller.pause();
-		redraw.join(5000);
 		assertFalse(redraw.isAlive());
+		controller.resume();
+		Thread again = redrawThread();
+		assertNotNull(again);
+		assertNotSame(redraw, again);
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(again.isAlive());
+		// without a surface, resuming starts none
+		controller.pause();
+		controller.resume();
+		assertNull(redrawThread());
 	}
 
 	@Test
@@ -204,7 +215,7 @@ public class GameActivityTest {
 
 		mm.playSound(R.raw.sound2_2);
 		assertEquals(R.raw.sound2_2, players.get(0).getSourceResId());
-		assertEquals(mm.getMaxVolume(), players.get(0).getLeftVolume(), 0f);
+		assertEquals(1f, players.get(0).getLeftVolume(), 0f);
 
 		Display display = mm.getDisplay();
 		mm.setDisplay(null);
@@ -273,12 +284,19 @@ public class GameActivityTest {
 		FrameHolder holder = new FrameHolder(frame);
 		view.surfaceCreated(holder);
 		assertTrue(holder.posted.await(5, TimeUnit.SECONDS));
+		Thread redraw = redrawThread();
+		assertNotNull("no redraw thread runs", redraw);
+		return redraw;
+	}
+
+	/** The running redraw thread, or null. */
+	private static Thread redrawThread() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getSimpleName().equals("EventThread")) {
 				return thread;
 			}
 		}
-		throw new AssertionError("no redraw thread runs");
+		return null;
 	}
 
 	/** A surface whose canvas draws into a bitmap; Robolectric's own gives no canvas. */
