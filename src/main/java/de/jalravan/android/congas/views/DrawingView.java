@@ -58,8 +58,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 			eventThread.setMode(EventThread.RUN);
 			// A paused thread has ended, so a new one redraws the surface that is still there.
 			if (!eventThread.isAlive()) {
-				eventThread = new EventThread(getHolder(), this);
-				eventThread.start();
+				surfaceCreated(getHolder());
 			}
 		}
 	}
