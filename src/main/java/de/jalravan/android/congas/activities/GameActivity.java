@@ -55,9 +55,8 @@ public class GameActivity extends Activity {
 	    // Set main layout view
 	    setContentView(R.layout.game);
 	    
-	    mainLayout = (View) findViewById(R.id.mainLinear);
-	    DrawingView screen1Dv = (DrawingView) findViewById(R.id.drawingView);
-	    mDrawingView = screen1Dv;
+	    mainLayout = findViewById(R.id.mainLinear);
+	    mDrawingView = (DrawingView) findViewById(R.id.drawingView);
 	    
 	    // MediaManager is a process-wide singleton. Only the first creation sets its context (the
 	    // application's, which outlives this activity), resources and display; a recreated
@@ -71,24 +70,24 @@ public class GameActivity extends Activity {
 		}
 		
 		// Force volume to audible level
-		mm.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((float) mm.getMaxVolume() * 0.8), AudioManager.FLAG_PLAY_SOUND);
+		mm.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mm.getMaxVolume() * 0.8), AudioManager.FLAG_PLAY_SOUND);
 	    
 	    // Set the ObjectRegistry containing all the game objects
-	    ObjectRegistry screen1Or = new ObjectRegistry();
+	    ObjectRegistry objectRegistry = new ObjectRegistry();
 	    // The "congas" key must match the one registered in MediaManager.bellySoundsMap. A null
 	    // map here would make every touch on the congas fail in matchSoundResource.
 	    HashMap<String, Integer> soundMap = mm.getSoundMapByStr("congas");
 	    // Throws if no bitmap was loaded under this name.
-	    Bitmap belly1Img = mm.getBitmapResource("congas");
+	    Bitmap congasImg = mm.getBitmapResource("congas");
 	    
 	    // Congas
-	    GameObject congas = new CongasObject(belly1Img, soundMap);
-	    // The drawing view sizes this object to the whole screen, so every touch reaches it.
+	    GameObject congas = new CongasObject(congasImg, soundMap);
+	    // Nothing reads this flag: the bitmap is already scaled to the display, so every touch reaches it.
 	    congas.setFillScreen(true);
-	    screen1Or.addGameObject(congas);
+	    objectRegistry.addGameObject(congas);
 	    
 	    // The registry is handed over only after the congas object is added to it.
-	    screen1Dv.setObjectRegistry(screen1Or);
+	    mDrawingView.setObjectRegistry(objectRegistry);
 	    
 	    // Load ads
 	    mAdView = (AdView) findViewById(R.id.adView);
