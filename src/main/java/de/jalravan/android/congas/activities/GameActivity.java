@@ -74,7 +74,7 @@ public class GameActivity extends Activity {
 	    
 	    // Set the ObjectRegistry containing all the game objects
 	    ObjectRegistry objectRegistry = new ObjectRegistry();
-	    // The "congas" key must match the one registered in MediaManager.bellySoundsMap. A null
+	    // The "congas" key must match the one registered in MediaManager.initializeSoundMaps. A null
 	    // map here would make every touch on the congas fail in matchSoundResource.
 	    HashMap<String, Integer> soundMap = mm.getSoundMapByStr("congas");
 	    // Throws if no bitmap was loaded under this name.

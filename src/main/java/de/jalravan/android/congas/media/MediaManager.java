@@ -94,7 +94,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener {
 		
 		// Repeated calls do nothing once loading has finished.
 		if (!isInitialized()) {
-			soundMaps = bellySoundsMap();
+			soundMaps = initializeSoundMaps();
 			bitmapResources = initializeResources();
 			
 			audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -204,18 +204,18 @@ public class MediaManager implements MediaPlayer.OnCompletionListener {
 		return bitmapResources;
 	}
 	
-	public HashMap<String, Integer> getSoundMapByStr(String obj) {
+	public HashMap<String, Integer> getSoundMapByStr(String name) {
 		// Returns null for an unknown name.
-		return soundMaps.get(obj);
+		return soundMaps.get(name);
 	}
 	
-	public Bitmap getBitmapResource(String res) {
-		Bitmap ret = bitmapResources.get(res);
+	public Bitmap getBitmapResource(String name) {
+		Bitmap ret = bitmapResources.get(name);
 		
 		// Any name not loaded in initializeResources ends up here.
 		if (ret == null) {
 			throw new RuntimeException("Something went wrong: either resource initialization failed " +
-					"or we're requesting a non existing resource named "+ res);
+					"or we're requesting a non existing resource named "+ name);
 		}
 		
 		return ret;
@@ -243,7 +243,7 @@ public class MediaManager implements MediaPlayer.OnCompletionListener {
 		mp.release();
 	}
 	
-	private HashMap<String, HashMap<String, Integer>> bellySoundsMap() {
+	private HashMap<String, HashMap<String, Integer>> initializeSoundMaps() {
 		// Holding all the soundMaps
 		HashMap<String, HashMap<String, Integer>> soundMaps = 
 				new HashMap<String, HashMap<String, Integer>>();
