@@ -69,7 +69,7 @@ public abstract class GameObject implements Runnable {
 		return alpha;
 	}
 
-	public void setzBuffer(int zBuffer) {
+	public void setZBuffer(int zBuffer) {
 		this.zBuffer = zBuffer;
 	}
 

@@ -101,7 +101,7 @@ public class GameActivityTest {
 		Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		ObjectRegistry registry = view.getObjectRegistry();
 		GameObject top = placed(Color.BLUE, 0, 0);
-		top.setzBuffer(1);
+		top.setZBuffer(1);
 		registry.addGameObject(top);
 		registry.addGameObject(placed(Color.RED, 0, 0));
 		GameObject hidden = placed(Color.WHITE, 100, 100);
