@@ -100,17 +100,17 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 		} else {
 			// The pointer index sits in the high bits of the action, e.g. a second finger going
 			// down gives 1. Only indexes below three are tracked.
-			int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			synchronized (gameObjects.getGameObjects()) {
 				// only react to a new down event, not to repeated ones
-				if (pointerId < lastPointerEvents.length
-						&& lastPointerEvents[pointerId] != MotionEvent.ACTION_POINTER_DOWN
-						&& lastPointerEvents[pointerId] != MotionEvent.ACTION_DOWN
+				if (pointerIndex < lastPointerEvents.length
+						&& lastPointerEvents[pointerIndex] != MotionEvent.ACTION_POINTER_DOWN
+						&& lastPointerEvents[pointerIndex] != MotionEvent.ACTION_DOWN
 						&& (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN)) {
 
-					int x = (int) event.getX(pointerId);
-					int y = (int) event.getY(pointerId);
+					int x = (int) event.getX(pointerIndex);
+					int y = (int) event.getY(pointerIndex);
 
 					FingerprintObject touch = createTouchGO(x, y);
 					gameObjects.addGameObject(touch);
@@ -129,8 +129,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// Every action is recorded, moves and ups included, so a down counts as new only
 				// after some other action on that pointer.
-				if (pointerId < lastPointerEvents.length) {
-					lastPointerEvents[pointerId] = action;
+				if (pointerIndex < lastPointerEvents.length) {
+					lastPointerEvents[pointerIndex] = action;
 				}
 
 			}
