@@ -1,7 +1,6 @@
 package de.jalravan.android.congas.gameobjects;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -29,11 +28,6 @@ public class CongasObject extends GameObject {
         this.background = background;        
         this.setName("Congas-" + System.currentTimeMillis());
         this.setGraphic(this.background);
-        
-        // Map
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inDither = false;
-		opts.inScaled = false;
 		
 		this.soundsMap = soundsMap;
 	}
@@ -62,10 +56,10 @@ public class CongasObject extends GameObject {
 		
 		int color = areaMap.getPixel(xMap, yMap);
 		
-		Integer sound_res = matchSoundResource(color);
+		Integer soundRes = matchSoundResource(color);
 		
-		if (sound_res != null) {
-			MediaManager.getInstance().playSound(sound_res.intValue(), 1.0f);
+		if (soundRes != null) {
+			MediaManager.getInstance().playSound(soundRes.intValue(), 1.0f);
 		}
 	}
 	
